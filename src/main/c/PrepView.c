@@ -1,0 +1,117 @@
+/* Natives of PrepView: the progress screen. */
+#include "lorvolin.h"
+
+#define PV(name, ...) N(PrepView_##name)(e, __VA_ARGS__)
+#define PUSH N(PrepView_push)(e, self)
+
+typedef struct { Loop loop; jlong progress[5]; jint result, insets[4], size[2], area[4]; jfloat scale; } Prep;
+
+#define PREP(token) ((Prep *) (intptr_t) (token))
+
+HANDLE(PrepView, Prep)
+
+static float done(jlong *p) {
+    return p[3] > 0 ? (float) p[2] / p[3] : p[1] > 0 ? (float) p[0] / p[1] : 0;
+}
+
+void prep_status(jlong token, char *text, int size) {
+    Prep *s = PREP(token);
+    if (s->result > 0) snprintf(text, size, "Preparation failed (%d), tap to retry", s->result);
+    else snprintf(text, size, "Preparing %d%%", (int) (done(s->progress) * 100));
+}
+
+J(jbyteArray, PrepView_read)(CLS, jobject stream, jint size) {
+    jbyteArray bytes = (*e)->NewByteArray(e, size);
+    if (CALL(stream, "readNBytes([BII)I", bytes, 0, size).i < size && !FAILED)
+        (*e)->ThrowNew(e, (*e)->FindClass(e, "java/io/EOFException"), NULL);
+    return bytes;
+}
+
+J(void, PrepView_failure)(CLS, jthrowable error) {
+    STATIC("android/util/Log", "e(" STRING STRING "Ljava/lang/Throwable;)I", STR("LORVOLIN"), STR("Preparation failed"), error);
+}
+
+J(void, PrepView_update)(CLS, jlong probe, jlongArray progress, jint result, jboolean fg, jfloat scale,
+        jint l, jint t, jint r, jint b) {
+    Prep *s = PREP(probe);
+    (*e)->GetLongArrayRegion(e, progress, 0, 5, s->progress);
+    s->result = result, s->scale = scale, s->insets[0] = l, s->insets[1] = t, s->insets[2] = r, s->insets[3] = b;
+}
+
+J(jboolean, PrepView_hit)(CLS, jlong probe, jfloat x, jfloat y) {
+    Prep *s = PREP(probe);
+    return s && s->result > 0 && x >= s->area[0] && x < s->area[2] && y >= s->area[1] && y < s->area[3];
+}
+
+J(jint, PrepView_render)(CLS, jlong probe, jobject surface, jobject image, jstring status) {
+    Prep *s = PREP(probe);
+    jint w = s->size[0], h = s->size[1], d = (w < h ? w : h) / 3, *in = s->insets, *area = s->area;
+    jobject canvas = lock(e, surface, image, (jint[]) {(w - d) / 2, (h - d) / 2, (w + d) / 2, (h + d) / 2});
+    if (FAILED) return (*e)->ExceptionClear(e), 1;
+    float u = s->scale, l = in[0] + 16 * u, r = w - in[2] - 16 * u, b = h - in[3] - 16 * u;
+    jobject paint = NEW("android/graphics/Paint", "(I)V", 1 /* ANTI_ALIAS_FLAG */);
+    for (int i = 0; i < 2; i++) {
+        CALL(paint, "setColor(I)V", i ? 0xFF43A047 : 0xFF606060);
+        CALL(canvas, "drawRect(FFFFLandroid/graphics/Paint;)V", l, b - 8 * u, i ? l + (r - l) * done(s->progress) : r, b, paint);
+    }
+    CALL(paint, "setTextSize(F)V", 16 * u);
+    CALL(canvas, "drawText(" STRING "FFLandroid/graphics/Paint;)V", status, l, b - 20 * u, paint);
+    CALL(surface, "unlockCanvasAndPost(Landroid/graphics/Canvas;)V", canvas);
+    area[0] = l - 8 * u, area[1] = b - 48 * u, area[2] = r + 8 * u, area[3] = b + 8 * u;
+    return 0;
+}
+
+J(void, PrepView_push)(SELF) {
+    if (TOKEN) PV(update, NULL, TOKEN, GET(self, "snapshot", "[J"), GETI(self, "result"), GETZ(self, "foreground"),
+            density(e, self), GETI(self, "l"), GETI(self, "t"), GETI(self, "r"), GETI(self, "b"));
+}
+
+J(void, PrepView_begin)(SELF) { SETJ(self, "token", PV(create, NULL)), PUSH; }
+
+J(jobject, PrepView_onApplyWindowInsets)(SELF, jobject view, jobject insets) {
+    jobject i = CALL(insets, "getSystemWindowInsets()Landroid/graphics/Insets;").l;
+    SETI(self, "t", GETI(i, "top")), SETI(self, "l", GETI(i, "left"));
+    SETI(self, "r", GETI(i, "right")), SETI(self, "b", GETI(i, "bottom"));
+    return PUSH, insets;
+}
+
+J(jobject, PrepView_atlas)(SELF) {
+    jobject in = CALL(CALL(GET(self, "activity", ACTIVITY), "getAssets()Landroid/content/res/AssetManager;").l,
+            "open(" STRING ")Ljava/io/InputStream;", STR("lorvolin/atlas.png")).l;
+    jbyteArray png = PV(read, NULL, in, CALL(in, "available()I").i);
+    CALL(in, "close()V");
+    return STATIC("android/graphics/BitmapFactory", "decodeByteArray([BII)" BITMAP, png, 0,
+            FAILED ? 0 : (*e)->GetArrayLength(e, png)).l;
+}
+
+J(void, PrepView_surfaceCreated)(SELF, jobject h) {
+    jobject task = NEW(C(PrepFrameTask), "(" T(PrepView) "J" SURFACE ")V", self, TOKEN, CALL(h, "getSurface()" SURFACE).l);
+    SETZ(self, "running", 1);
+    if (TOKEN && task) loop_count(LOOP(TOKEN), 1), START(task);
+}
+
+J(void, PrepView_surfaceChanged)(SELF, jobject h, jint f, jint w, jint ht) {
+    if (TOKEN) PREP(TOKEN)->size[0] = w, PREP(TOKEN)->size[1] = ht;
+    PUSH;
+}
+
+J(void, PrepView_surfaceDestroyed)(SELF, jobject h) { SETZ(self, "running", 0), PV(stop, NULL, TOKEN); }
+
+J(void, PrepView_state)(SELF, jlongArray progress, jint result, jboolean fg) {
+    SETL(self, "snapshot", "[J", progress), SETI(self, "result", result), SETZ(self, "foreground", fg), PUSH;
+}
+
+J(void, PrepView_onWindowFocusChanged)(SELF, jboolean fg) { SETZ(self, "foreground", fg), PUSH; }
+
+J(void, PrepView_close)(SELF) {
+    jlong token = TOKEN;
+    if (GETZ(self, "closed")) return;
+    SETZ(self, "closed", 1), PV(stop, NULL, token);
+    CALL(CALL(self, "getParent()Landroid/view/ViewParent;").l, "removeView(Landroid/view/View;)V", self);
+    SETJ(self, "token", 0), PV(release, NULL, token);
+}
+
+J(jboolean, PrepView_onTouchEvent)(SELF, jobject event) {
+    if (tap(e, self, event, N(PrepView_hit))) CALL(GET(self, "owner", T(Resources)), "retry()V");
+    return 1;
+}
