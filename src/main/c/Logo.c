@@ -5,6 +5,7 @@
 #define FOCUS "Landroid/view/ViewTreeObserver$OnWindowFocusChangeListener;"
 #define PRESENT N(Logo_present)(e, self)
 #define STOP N(Logo_stop)(e, NULL, TOKEN)
+#define DIALOG "Landroid/app/Dialog;"
 
 typedef struct { Loop loop; jint rect[4]; jfloat scale; volatile jboolean presented; jlong shown; } Logo;
 
@@ -22,7 +23,6 @@ J(jboolean, Logo_hit)(CLS, jlong token, jfloat x, jfloat y) {
     return r && x >= r[0] && x < r[2] && y >= r[1] && y < r[3];
 }
 
-/* Returns {frames drawn, ms presented}. */
 J(jlongArray, Logo_render)(CLS, jlong token, jobject surface, jobject bitmap) {
     Logo *s = LOGO(token);
     jlong frames = 0;
@@ -56,7 +56,9 @@ J(void, Logo_surfaceDestroyed)(SELF, jobject h) { STOP; }
 
 J(void, Logo_foreground)(SELF, jboolean on) { SETZ(self, "active", on), PRESENT; }
 
-J(void, Logo_000241_onWindowFocusChanged)(SELF, jboolean on) { N(Logo_foreground)(e, GET(self, "this$0", T(Logo)), on); }
+J(void, Logo_000241_onWindowFocusChanged)(SELF, jboolean on) {
+    N(Logo_foreground)(e, GET(self, "this$0", T(Logo)), on);
+}
 
 J(jboolean, Logo_input)(SELF, jobject event) {
     if (tap(e, self, event, N(Logo_hit))) STOP;
@@ -67,8 +69,9 @@ J(jboolean, Logo_000242_onTouchEvent)(SELF, jobject event) {
     return N(Logo_input)(e, GET(self, "this$0", T(Logo)), event);
 }
 
-J(void, Logo_onDismiss)(SELF, jobject d) { SETZ(self, "waitingStartup", 0), SETL(self, "startup", "Landroid/app/Dialog;", NULL), PRESENT; }
-
+J(void, Logo_onDismiss)(SELF, jobject d) {
+    SETZ(self, "waitingStartup", 0), SETL(self, "startup", DIALOG, NULL), PRESENT;
+}
 
 static void release(SELF) { N(Logo_release)(e, NULL, TOKEN), SETJ(self, "token", 0); }
 
@@ -77,9 +80,10 @@ J(void, Logo_close)(SELF) {
     SETZ(self, "closed", 1), STOP;
     CALL(CALL(VIEW, "getViewTreeObserver()Landroid/view/ViewTreeObserver;").l,
             "removeOnWindowFocusChangeListener(" FOCUS ")V", GET(self, "focus", FOCUS));
-    CALL(CALL(CALL(GET(self, "activity", ACTIVITY), "getWindow()Landroid/view/Window;").l, "getDecorView()Landroid/view/View;").l,
-            "removeView(Landroid/view/View;)V", VIEW);
-    CALL(GET(self, "startup", "Landroid/app/Dialog;"), "setOnDismissListener(Landroid/content/DialogInterface$OnDismissListener;)V", NULL);
+    jobject window = CALL(GET(self, "activity", ACTIVITY), "getWindow()Landroid/view/Window;").l;
+    CALL(CALL(window, "getDecorView()Landroid/view/View;").l, "removeView(Landroid/view/View;)V", VIEW);
+    CALL(GET(self, "startup", DIALOG), "setOnDismissListener(Landroid/content/DialogInterface$OnDismissListener;)V",
+            NULL);
     if (!GETZ(self, "started")) release(e, self);
 }
 

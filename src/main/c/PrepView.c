@@ -28,7 +28,7 @@ J(jbyteArray, PrepView_read)(CLS, jobject stream, jint size) {
 }
 
 J(void, PrepView_failure)(CLS, jthrowable error) {
-    STATIC("android/util/Log", "e(" STRING STRING "Ljava/lang/Throwable;)I", STR("LORVOLIN"), STR("Preparation failed"), error);
+    STATIC("android/util/Log", "e(" STRING STRING "Ljava/lang/Throwable;)I", STR("LORVOLIN"), STR("Failed"), error);
 }
 
 J(void, PrepView_update)(CLS, jlong probe, jlongArray progress, jint result, jboolean fg, jfloat scale,
@@ -49,10 +49,11 @@ J(jint, PrepView_render)(CLS, jlong probe, jobject surface, jobject image, jstri
     jobject canvas = lock(e, surface, image, (jint[]) {(w - d) / 2, (h - d) / 2, (w + d) / 2, (h + d) / 2});
     if (FAILED) return (*e)->ExceptionClear(e), 1;
     float u = s->scale, l = in[0] + 16 * u, r = w - in[2] - 16 * u, b = h - in[3] - 16 * u;
-    jobject paint = NEW("android/graphics/Paint", "(I)V", 1 /* ANTI_ALIAS_FLAG */);
+    jobject paint = NEW("android/graphics/Paint", "(I)V", 1);
     for (int i = 0; i < 2; i++) {
         CALL(paint, "setColor(I)V", i ? 0xFF43A047 : 0xFF606060);
-        CALL(canvas, "drawRect(FFFFLandroid/graphics/Paint;)V", l, b - 8 * u, i ? l + (r - l) * done(s->progress) : r, b, paint);
+        float right = i ? l + (r - l) * done(s->progress) : r;
+        CALL(canvas, "drawRect(FFFFLandroid/graphics/Paint;)V", l, b - 8 * u, right, b, paint);
     }
     CALL(paint, "setTextSize(F)V", 16 * u);
     CALL(canvas, "drawText(" STRING "FFLandroid/graphics/Paint;)V", status, l, b - 20 * u, paint);
@@ -85,7 +86,8 @@ J(jobject, PrepView_atlas)(SELF) {
 }
 
 J(void, PrepView_surfaceCreated)(SELF, jobject h) {
-    jobject task = NEW(C(PrepFrameTask), "(" T(PrepView) "J" SURFACE ")V", self, TOKEN, CALL(h, "getSurface()" SURFACE).l);
+    jobject task = NEW(C(PrepFrameTask), "(" T(PrepView) "J" SURFACE ")V", self, TOKEN,
+            CALL(h, "getSurface()" SURFACE).l);
     SETZ(self, "running", 1);
     if (TOKEN && task) loop_count(LOOP(TOKEN), 1), START(task);
 }

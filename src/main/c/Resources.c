@@ -83,7 +83,8 @@ static void end(SELF) { SETZ(self, "stopped", 1), CALL(VIEW, "close()V"), CALLBA
 J(void, Resources_enterGame)(SELF) {
     if (GETZ(self, "finished")) return;
     SETZ(self, "finished", 1), end(e, self);
-    CALL(ACT, "startActivity(Landroid/content/Intent;)V", GET(self, "game", "Landroid/content/Intent;")), CALL(ACT, "finish()V");
+    CALL(ACT, "startActivity(Landroid/content/Intent;)V", GET(self, "game", "Landroid/content/Intent;"));
+    CALL(ACT, "finish()V");
 }
 
 J(void, Resources_presentationReady)(SELF) {

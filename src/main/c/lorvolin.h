@@ -95,8 +95,8 @@ HELPER jlong now_ms(void) {
 }
 
 HELPER jfloat density(JNIEnv *e, jobject o) {
-    o = CALL(CALL(o, "getResources()Landroid/content/res/Resources;").l, "getDisplayMetrics()Landroid/util/DisplayMetrics;").l;
-    return field(e, o, "densityDpi", "I", NULL).i / 160.0f;
+    o = CALL(o, "getResources()Landroid/content/res/Resources;").l;
+    return GETI(CALL(o, "getDisplayMetrics()Landroid/util/DisplayMetrics;").l, "densityDpi") / 160.0f;
 }
 
 HELPER jobject lock(JNIEnv *e, jobject surface, jobject bitmap, jint *r) {
@@ -113,7 +113,8 @@ HELPER jboolean tap(SELF, jobject event, jboolean (*hit)(CLS, jlong, jfloat, jfl
     jint action = CALL(event, "getActionMasked()I").i, id = CALL(event, "getPointerId(I)I", 0).i;
     jboolean in = !FAILED && hit(e, NULL, TOKEN, CALL(event, "getX()F").f, CALL(event, "getY()F").f);
     jboolean mine = GETZ(self, "tracking") && GETI(self, "pointer") == id;
-    if (action <= 1 || action == 3) SETZ(self, "tracking", !action && in), SETI(self, "pointer", !action && in ? id : -1);
+    if (action <= 1 || action == 3)
+        SETZ(self, "tracking", !action && in), SETI(self, "pointer", !action && in ? id : -1);
     return action == 1 && mine && in;
 }
 

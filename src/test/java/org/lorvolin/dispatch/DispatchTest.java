@@ -23,7 +23,7 @@ import org.robolectric.util.ReflectionHelpers;
 @RunWith(RobolectricTestRunner.class)
 public class DispatchTest {
 
-    /** The example game: the brand, a launcher with its startup dialog p that launches Play, and Play. */
+    /** The example game. */
     public static class Game extends Application {
         @Override
         public void onCreate() {
