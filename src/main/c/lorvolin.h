@@ -1,4 +1,4 @@
-/* Helpers of the LORVOLIN natives. Each does nothing while a Java exception is pending. */
+/* Helpers of the LORVOLIN natives. Each does nothing while a Java exception is pending, or on null. */
 #include <jni.h>
 #include <stdint.h>
 #include <stdlib.h>
