@@ -1,4 +1,4 @@
-/* Natives of Guard; logoKey and decode unhide hidden resources and are not written. */
+/* Natives of Guard; logoKey and decode unhide resources, unwritten. */
 #include "lorvolin.h"
 
 J(jbyteArray, Guard_hex)(CLS, jstring value) {
@@ -34,8 +34,7 @@ J(void, Guard_require)(CLS, jobject context) {
 }
 
 J(jbyteArray, Guard_openLogo)(CLS, jobject context) {
-    jobject in = CALL(CALL(context, "getAssets()Landroid/content/res/AssetManager;").l,
-            "open(" STRING ")Ljava/io/InputStream;", STR("lorvolin/logo.png")).l;
+    jobject in = asset(e, context, "lorvolin/logo.png");
     jbyteArray bytes = CALL(in, "readAllBytes()[B").l;
     return CALL(in, "close()V"), bytes;
 }

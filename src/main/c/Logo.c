@@ -1,4 +1,4 @@
-/* Natives of Logo: the overlay that shows the logo for about two seconds. */
+/* Natives of Logo: the logo overlay. */
 #include "lorvolin.h"
 
 #define VIEW GET(self, "view", "Landroid/view/SurfaceView;")
@@ -13,9 +13,11 @@ typedef struct { Loop loop; jint rect[4]; jfloat scale; volatile jboolean presen
 
 HANDLE(Logo, Logo)
 
-J(void, Logo_presentation)(CLS, jlong token, jboolean on, jfloat scale, jint l, jint t, jint r, jint b) {
+J(void, Logo_presentation)(CLS, jlong token, jboolean foreground, jfloat scale, jint left, jint top, jint right,
+        jint bottom) {
     Logo *s = LOGO(token);
-    if (s) s->rect[0] = l, s->rect[1] = t, s->rect[2] = r, s->rect[3] = b, s->scale = scale, s->presented = on;
+    if (s) s->rect[0] = left, s->rect[1] = top, s->rect[2] = right, s->rect[3] = bottom, s->scale = scale,
+            s->presented = foreground;
 }
 
 J(jboolean, Logo_hit)(CLS, jlong token, jfloat x, jfloat y) {
@@ -25,16 +27,15 @@ J(jboolean, Logo_hit)(CLS, jlong token, jfloat x, jfloat y) {
 
 J(jlongArray, Logo_render)(CLS, jlong token, jobject surface, jobject bitmap) {
     Logo *s = LOGO(token);
-    jlong frames = 0;
     for (jlong last = now_ms(), now; !FAILED && s->shown < 2000 && loop_wait(&s->loop, 16); last = now) {
         if (now = now_ms(), !s->presented) continue;
-        s->shown += now - last, frames++;
+        s->shown += now - last;
         (*e)->PushLocalFrame(e, 8);
         CALL(surface, "unlockCanvasAndPost(Landroid/graphics/Canvas;)V",
                 lock(e, surface, bitmap, s->rect));
         (*e)->PopLocalFrame(e, NULL);
     }
-    return longs(e, (jlong[]) {frames, s->shown}, 2);
+    return NULL;
 }
 
 J(void, Logo_present)(SELF) {
@@ -43,21 +44,21 @@ J(void, Logo_present)(SELF) {
             density(e, GET(self, "activity", ACTIVITY)), (w - d) / 2, (h - d) / 2, (w + d) / 2, (h + d) / 2);
 }
 
-J(void, Logo_surfaceCreated)(SELF, jobject h) {}
+J(void, Logo_surfaceCreated)(SELF, jobject holder) {}
 
-J(void, Logo_surfaceChanged)(SELF, jobject h, jint f, jint w, jint ht) {
+J(void, Logo_surfaceChanged)(SELF, jobject holder, jint format, jint width, jint height) {
     jobject job = TOKEN && !GETZ(self, "started") ? NEW(C(LogoRenderJob), "(" T(Logo) "J" SURFACE ")V", self, TOKEN,
-            CALL(h, "getSurface()" SURFACE).l) : NULL;
+            CALL(holder, "getSurface()" SURFACE).l) : NULL;
     if (job) SETZ(self, "started", 1), loop_count(LOOP(TOKEN), 1), START(job);
     PRESENT;
 }
 
-J(void, Logo_surfaceDestroyed)(SELF, jobject h) { STOP; }
+J(void, Logo_surfaceDestroyed)(SELF, jobject holder) { STOP; }
 
-J(void, Logo_foreground)(SELF, jboolean on) { SETZ(self, "active", on), PRESENT; }
+J(void, Logo_foreground)(SELF, jboolean foreground) { SETZ(self, "active", foreground), PRESENT; }
 
-J(void, Logo_000241_onWindowFocusChanged)(SELF, jboolean on) {
-    N(Logo_foreground)(e, GET(self, "this$0", T(Logo)), on);
+J(void, Logo_000241_onWindowFocusChanged)(SELF, jboolean focused) {
+    N(Logo_foreground)(e, GET(self, "this$0", T(Logo)), focused);
 }
 
 J(jboolean, Logo_input)(SELF, jobject event) {
@@ -69,7 +70,7 @@ J(jboolean, Logo_000242_onTouchEvent)(SELF, jobject event) {
     return N(Logo_input)(e, GET(self, "this$0", T(Logo)), event);
 }
 
-J(void, Logo_onDismiss)(SELF, jobject d) {
+J(void, Logo_onDismiss)(SELF, jobject dialog) {
     SETZ(self, "waitingStartup", 0), SETL(self, "startup", DIALOG, NULL), PRESENT;
 }
 

@@ -1,4 +1,4 @@
-/* Natives of LogoRenderStep: the end of the logo's render thread. */
+/* Natives of LogoRenderStep. */
 #include "lorvolin.h"
 
 J(void, LogoRenderStep_run)(SELF) {

@@ -1,4 +1,4 @@
-/* Natives of PrepFrameStep: a frame's outcome. */
+/* Natives of PrepFrameStep. */
 #include "lorvolin.h"
 
 J(void, PrepFrameStep_run)(SELF) {

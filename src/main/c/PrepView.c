@@ -16,7 +16,7 @@ static float done(jlong *p) {
 
 void prep_status(jlong token, char *text, int size) {
     Prep *s = PREP(token);
-    if (s->result > 0) snprintf(text, size, "Preparation failed (%d), tap to retry", s->result);
+    if (s->result > 0) snprintf(text, size, "Failed (%d), tap to retry", s->result);
     else snprintf(text, size, "Preparing %d%%", (int) (done(s->progress) * 100));
 }
 
@@ -31,11 +31,12 @@ J(void, PrepView_failure)(CLS, jthrowable error) {
     STATIC("android/util/Log", "e(" STRING STRING "Ljava/lang/Throwable;)I", STR("LORVOLIN"), STR("Failed"), error);
 }
 
-J(void, PrepView_update)(CLS, jlong probe, jlongArray progress, jint result, jboolean fg, jfloat scale,
-        jint l, jint t, jint r, jint b) {
+J(void, PrepView_update)(CLS, jlong probe, jlongArray progress, jint result, jboolean foreground, jfloat scale,
+        jint left, jint top, jint right, jint bottom) {
     Prep *s = PREP(probe);
+    jint *in = s->insets;
     (*e)->GetLongArrayRegion(e, progress, 0, 5, s->progress);
-    s->result = result, s->scale = scale, s->insets[0] = l, s->insets[1] = t, s->insets[2] = r, s->insets[3] = b;
+    s->result = result, s->scale = scale, in[0] = left, in[1] = top, in[2] = right, in[3] = bottom;
 }
 
 J(jboolean, PrepView_hit)(CLS, jlong probe, jfloat x, jfloat y) {
@@ -77,33 +78,30 @@ J(jobject, PrepView_onApplyWindowInsets)(SELF, jobject view, jobject insets) {
 }
 
 J(jobject, PrepView_atlas)(SELF) {
-    jobject in = CALL(CALL(GET(self, "activity", ACTIVITY), "getAssets()Landroid/content/res/AssetManager;").l,
-            "open(" STRING ")Ljava/io/InputStream;", STR("lorvolin/atlas.png")).l;
+    jobject in = asset(e, GET(self, "activity", ACTIVITY), "lorvolin/atlas.png");
     jbyteArray png = PV(read, NULL, in, CALL(in, "available()I").i);
-    CALL(in, "close()V");
-    return STATIC("android/graphics/BitmapFactory", "decodeByteArray([BII)" BITMAP, png, 0,
-            FAILED ? 0 : (*e)->GetArrayLength(e, png)).l;
+    return CALL(in, "close()V"), decode(e, png);
 }
 
-J(void, PrepView_surfaceCreated)(SELF, jobject h) {
+J(void, PrepView_surfaceCreated)(SELF, jobject holder) {
     jobject task = NEW(C(PrepFrameTask), "(" T(PrepView) "J" SURFACE ")V", self, TOKEN,
-            CALL(h, "getSurface()" SURFACE).l);
+            CALL(holder, "getSurface()" SURFACE).l);
     SETZ(self, "running", 1);
     if (TOKEN && task) loop_count(LOOP(TOKEN), 1), START(task);
 }
 
-J(void, PrepView_surfaceChanged)(SELF, jobject h, jint f, jint w, jint ht) {
-    if (TOKEN) PREP(TOKEN)->size[0] = w, PREP(TOKEN)->size[1] = ht;
+J(void, PrepView_surfaceChanged)(SELF, jobject holder, jint format, jint width, jint height) {
+    if (TOKEN) PREP(TOKEN)->size[0] = width, PREP(TOKEN)->size[1] = height;
     PUSH;
 }
 
-J(void, PrepView_surfaceDestroyed)(SELF, jobject h) { SETZ(self, "running", 0), PV(stop, NULL, TOKEN); }
+J(void, PrepView_surfaceDestroyed)(SELF, jobject holder) { SETZ(self, "running", 0), PV(stop, NULL, TOKEN); }
 
-J(void, PrepView_state)(SELF, jlongArray progress, jint result, jboolean fg) {
-    SETL(self, "snapshot", "[J", progress), SETI(self, "result", result), SETZ(self, "foreground", fg), PUSH;
+J(void, PrepView_state)(SELF, jlongArray progress, jint result, jboolean foreground) {
+    SETL(self, "snapshot", "[J", progress), SETI(self, "result", result), SETZ(self, "foreground", foreground), PUSH;
 }
 
-J(void, PrepView_onWindowFocusChanged)(SELF, jboolean fg) { SETZ(self, "foreground", fg), PUSH; }
+J(void, PrepView_onWindowFocusChanged)(SELF, jboolean value) { SETZ(self, "foreground", value), PUSH; }
 
 J(void, PrepView_close)(SELF) {
     jlong token = TOKEN;

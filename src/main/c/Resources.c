@@ -61,8 +61,13 @@ J(void, Resources_run)(SELF) {
     POST(GET(self, "main", "Landroid/os/Handler;"), NEW(C(ResourcesTask), "(" T(Resources) ")V", self));
 }
 
-J(void, Resources_progress)(SELF, jint asset, jint count, jlong bytes, jlong total, jlong ms) {
-    SETL(self, "snapshot", "[J", longs(e, (jlong[]) {asset, count, bytes, total, ms}, 5));
+static jlongArray longs(JNIEnv *e, jlong *v) {
+    jlongArray a = (*e)->NewLongArray(e, 5);
+    return (*e)->SetLongArrayRegion(e, a, 0, 5, v), a;
+}
+
+J(void, Resources_progress)(SELF, jint asset, jint count, jlong bytes, jlong total, jlong elapsed) {
+    SETL(self, "snapshot", "[J", longs(e, (jlong[]) {asset, count, bytes, total, elapsed}));
 }
 
 J(jboolean, Resources_cancelled)(SELF) { return GETZ(self, "stopped"); }
@@ -71,7 +76,7 @@ J(jlongArray, Resources_displayProgress)(SELF, jboolean finishing) {
     jlong v[5];
     (*e)->GetLongArrayRegion(e, GET(self, "snapshot", "[J"), 0, 5, v);
     if (finishing) v[0] = v[1], v[2] = v[3];
-    return longs(e, v, 5);
+    return longs(e, v);
 }
 
 static void show(SELF, const char *progress) {
@@ -88,7 +93,6 @@ J(void, Resources_enterGame)(SELF) {
 }
 
 J(void, Resources_presentationReady)(SELF) {
-    SETJ(self, "lastPresentation", now_ms());
     if (GETZ(self, "holding") && GETZ(self, "foreground")) ENTER;
 }
 
@@ -104,20 +108,20 @@ J(void, Resources_retry)(SELF) {
     SETI(self, "result", -1), show(e, self, "snapshot"), START(self);
 }
 
-static void foreground(SELF, jobject a, jboolean on) {
+static void foreground(SELF, jobject activity, jboolean value) {
     jboolean holding = GETZ(self, "holding");
-    if (!(*e)->IsSameObject(e, a, ACT)) return;
-    SETZ(self, "foreground", on);
+    if (!(*e)->IsSameObject(e, activity, ACT)) return;
+    SETZ(self, "foreground", value);
     show(e, self, holding ? "pendingCompletion" : "snapshot");
-    if (on && holding) ENTER;
+    if (value && holding) ENTER;
 }
 
-J(void, Resources_onActivityResumed)(SELF, jobject a) { foreground(e, self, a, 1); }
+J(void, Resources_onActivityResumed)(SELF, jobject activity) { foreground(e, self, activity, 1); }
 
-J(void, Resources_onActivityPaused)(SELF, jobject a) { foreground(e, self, a, 0); }
+J(void, Resources_onActivityPaused)(SELF, jobject activity) { foreground(e, self, activity, 0); }
 
-J(void, Resources_onActivityDestroyed)(SELF, jobject a) {
-    if ((*e)->IsSameObject(e, a, ACT)) end(e, self);
+J(void, Resources_onActivityDestroyed)(SELF, jobject activity) {
+    if ((*e)->IsSameObject(e, activity, ACT)) end(e, self);
 }
 
 NO_CALLBACKS(Resources)

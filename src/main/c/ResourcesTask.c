@@ -1,4 +1,4 @@
-/* Natives of ResourcesTask: the end of the preparation. */
+/* Natives of ResourcesTask. */
 #include "lorvolin.h"
 
 J(void, ResourcesTask_run)(SELF) {

@@ -78,15 +78,10 @@ HELPER jvalue field(JNIEnv *e, jobject o, const char *n, const char *s, jvalue *
 #define TOKEN GETJ(self, "token")
 
 #define NO_CALLBACKS(cls) \
-    J(void, cls##_onActivityCreated)(SELF, jobject a, jobject b) {} \
-    J(void, cls##_onActivityStarted)(SELF, jobject a) {} \
-    J(void, cls##_onActivityStopped)(SELF, jobject a) {} \
-    J(void, cls##_onActivitySaveInstanceState)(SELF, jobject a, jobject b) {}
-
-HELPER jlongArray longs(JNIEnv *e, jlong *v, int n) {
-    jlongArray a = (*e)->NewLongArray(e, n);
-    return (*e)->SetLongArrayRegion(e, a, 0, n, v), a;
-}
+    J(void, cls##_onActivityCreated)(SELF, jobject activity, jobject state) {} \
+    J(void, cls##_onActivityStarted)(SELF, jobject activity) {} \
+    J(void, cls##_onActivityStopped)(SELF, jobject activity) {} \
+    J(void, cls##_onActivitySaveInstanceState)(SELF, jobject activity, jobject state) {}
 
 HELPER jlong now_ms(void) {
     struct timespec t;
@@ -108,7 +103,17 @@ HELPER jobject lock(JNIEnv *e, jobject surface, jobject bitmap, jint *r) {
     return canvas;
 }
 
-/* A touch: DOWN inside hit tracks its pointer; UP of that pointer inside hit is a tap, true. */
+HELPER jobject asset(JNIEnv *e, jobject context, const char *path) {
+    jobject assets = CALL(context, "getAssets()Landroid/content/res/AssetManager;").l;
+    return CALL(assets, "open(" STRING ")Ljava/io/InputStream;", STR(path)).l;
+}
+
+HELPER jobject decode(JNIEnv *e, jbyteArray png) {
+    jsize n = png ? (*e)->GetArrayLength(e, png) : 0;
+    return STATIC("android/graphics/BitmapFactory", "decodeByteArray([BII)" BITMAP, png, 0, n).l;
+}
+
+/* True for a tap: DOWN, then UP of that pointer, both inside hit. */
 HELPER jboolean tap(SELF, jobject event, jboolean (*hit)(CLS, jlong, jfloat, jfloat)) {
     jint action = CALL(event, "getActionMasked()I").i, id = CALL(event, "getPointerId(I)I", 0).i;
     jboolean in = !FAILED && hit(e, NULL, TOKEN, CALL(event, "getX()F").f, CALL(event, "getY()F").f);
@@ -118,7 +123,7 @@ HELPER jboolean tap(SELF, jobject event, jboolean (*hit)(CLS, jlong, jfloat, jfl
     return action == 1 && mine && in;
 }
 
-/* Heads a native object that render threads use. loop_count: 1 counts one in, -1 out, 0 stops all. */
+/* Heads a render thread's native object. loop_count: 1 counts one in, -1 out, 0 stops all. */
 typedef struct { volatile int stop, loops; } Loop;
 
 #define LOOP(token) ((Loop *) (intptr_t) (token))

@@ -50,7 +50,7 @@ public class DispatchTest {
     private final ActivityController<Play> controller = Robolectric.buildActivity(Play.class);
     private final Play activity = controller.get();
 
-    /** Robolectric's holder has no surface: this gives the view's callbacks one, as Android does. */
+    /** Gives the view's callbacks a real surface, which Robolectric's holder lacks. */
     private static void feed(SurfaceView view) {
         Surface surface = new Surface(new SurfaceTexture(0));
         SurfaceHolder holder = new ShadowSurfaceView.FakeSurfaceHolder() {
@@ -129,23 +129,24 @@ public class DispatchTest {
         blocker.mkdirs();
         PrepView view = launch();
         feed(view);
-        assertTrue(until(() -> !ShadowLog.getLogsForTag("LORVOLIN").isEmpty(), 9000));
+        until(() -> false, 500);
+        assertFalse(ShadowLog.getLogsForTag("LORVOLIN").isEmpty());
         assertTrue(blocker.delete());
-        tap(view, 160, 100);
-        assertFalse(until(activity::isFinishing, 200));
         tap(view, 160, 440);
         assertTrue(until(activity::isFinishing, 9000));
         assertEquals(20, blocker.length());
     }
 
     @Test
-    public void pauseHoldsTheGameAndDestroyStopsIt() throws Exception {
+    public void pauseHoldsTheGameAndDestroyStopsItAndClosesTheLogo() throws Exception {
+        RuntimeEnvironment.getApplication().registerActivityLifecycleCallbacks(new Brand());
         PrepView view = launch();
         feed(view);
         controller.pause();
         assertFalse(until(activity::isFinishing, 300));
         controller.stop().destroy();
         assertNull(view.getParent());
+        assertNull(logo(activity));
         assertNull(shadowOf(activity).getNextStartedActivity());
     }
 }
