@@ -34,7 +34,7 @@ J(void, Guard_require)(CLS, jobject context) {
 }
 
 J(jbyteArray, Guard_openLogo)(CLS, jobject context) {
-    jobject in = asset(e, context, "lorvolin/logo.png");
+    jobject in = OPEN(context, STR("lorvolin/logo.png"));
     jbyteArray bytes = CALL(in, "readAllBytes()[B").l;
     return CALL(in, "close()V"), bytes;
 }

@@ -78,7 +78,7 @@ J(jobject, PrepView_onApplyWindowInsets)(SELF, jobject view, jobject insets) {
 }
 
 J(jobject, PrepView_atlas)(SELF) {
-    jobject in = asset(e, GET(self, "activity", ACTIVITY), "lorvolin/atlas.png");
+    jobject in = OPEN(GET(self, "activity", ACTIVITY), STR("lorvolin/atlas.png"));
     jbyteArray png = PV(read, NULL, in, CALL(in, "available()I").i);
     return CALL(in, "close()V"), decode(e, png);
 }

@@ -6,8 +6,7 @@
 #define CALLBACKS(verb) CALL(CALL(ACT, "getApplication()Landroid/app/Application;").l, \
         verb "ActivityLifecycleCallbacks(Landroid/app/Application$ActivityLifecycleCallbacks;)V", self)
 #define FILE(dir, name) NEW("java/io/File", "(Ljava/io/File;" STRING ")V", dir, name)
-#define OPEN(name) CALL(assets, "open(" STRING ")Ljava/io/InputStream;", \
-        CALL(NEW("java/io/File", "(" STRING STRING ")V", entry, name), "getPath()" STRING).l).l
+#define ASSET(name) OPEN(ACT, CALL(NEW("java/io/File", "(" STRING STRING ")V", entry, name), "getPath()" STRING).l)
 #define PROGRESS(i, bytes) CALL(self, "progress(IIJJJ)V", i, count, bytes, total, now_ms() - begun)
 #define ENTER N(Resources_enterGame)(e, self)
 #define FAILURE(error) STATIC(C(PrepView), "failure(Ljava/lang/Throwable;)V", error)
@@ -26,19 +25,19 @@ J(void, Resources_start)(SELF) {
 
 J(jint, Resources_prepare)(JNIEnv *e, jclass k, jstring entry, jobject self) {
     jlong begun = now_ms(), total = 0, bytes = 0;
-    jobject assets = CALL(ACT, "getAssets()Landroid/content/res/AssetManager;").l, name, in, out;
+    jobject name, in, out;
     jobject dir = FILE(CALL(ACT, "getFilesDir()Ljava/io/File;").l, entry);
-    jobjectArray names = CALL(assets, "list(" STRING ")[" STRING, entry).l;
+    jobjectArray names = CALL(ASSETS(ACT), "list(" STRING ")[" STRING, entry).l;
     jsize count = FAILED ? 0 : (*e)->GetArrayLength(e, names), cancelled = 0, n;
     jbyteArray chunk = (*e)->NewByteArray(e, 8192);
     CALL(dir, "mkdirs()Z");
     for (jsize i = 0; i < count && !FAILED; i++) {
-        in = OPEN((*e)->GetObjectArrayElement(e, names, i));
+        in = ASSET((*e)->GetObjectArrayElement(e, names, i));
         total += CALL(in, "available()I").i, CALL(in, "close()V");
     }
     for (jsize i = 0; i < count && !cancelled && !FAILED; i++) {
         (*e)->PushLocalFrame(e, 16);
-        name = (*e)->GetObjectArrayElement(e, names, i), in = OPEN(name);
+        name = (*e)->GetObjectArrayElement(e, names, i), in = ASSET(name);
         out = NEW("java/io/FileOutputStream", "(Ljava/io/File;)V", FILE(dir, name));
         while (!cancelled && (n = CALL(in, "read([B)I", chunk).i) > 0) {
             CALL(out, "write([BII)V", chunk, 0, n), PROGRESS(i, bytes += n);

@@ -103,10 +103,8 @@ HELPER jobject lock(JNIEnv *e, jobject surface, jobject bitmap, jint *r) {
     return canvas;
 }
 
-HELPER jobject asset(JNIEnv *e, jobject context, const char *path) {
-    jobject assets = CALL(context, "getAssets()Landroid/content/res/AssetManager;").l;
-    return CALL(assets, "open(" STRING ")Ljava/io/InputStream;", STR(path)).l;
-}
+#define ASSETS(context) CALL(context, "getAssets()Landroid/content/res/AssetManager;").l
+#define OPEN(context, path) CALL(ASSETS(context), "open(" STRING ")Ljava/io/InputStream;", path).l
 
 HELPER jobject decode(JNIEnv *e, jbyteArray png) {
     jsize n = png ? (*e)->GetArrayLength(e, png) : 0;

@@ -59,7 +59,8 @@ public class DispatchTest {
                 return surface;
             }
         };
-        for (SurfaceHolder.Callback callback : ((ShadowSurfaceView) Shadow.extract(view)).getFakeSurfaceHolder().getCallbacks()) {
+        ShadowSurfaceView shadow = Shadow.extract(view);
+        for (SurfaceHolder.Callback callback : shadow.getFakeSurfaceHolder().getCallbacks()) {
             callback.surfaceCreated(holder);
             callback.surfaceChanged(holder, 0, 320, 470);
         }
@@ -98,7 +99,8 @@ public class DispatchTest {
         for (File file : new File(launcher.getFilesDir(), "resources").listFiles()) {
             System.out.println("copied " + file.getName() + ": " + file.length() + " bytes");
         }
-        System.out.println("game started: " + shadowOf(launcher).getNextStartedActivity().getComponent().getShortClassName());
+        Intent started = shadowOf(launcher).getNextStartedActivity();
+        System.out.println("game started: " + started.getComponent().getShortClassName());
         assertFalse(until(() -> logo(launcher) == null, 2200));
         launcher.p.dismiss();
         assertTrue(until(() -> logo(launcher) == null, 9000));
