@@ -12,14 +12,14 @@ class LogoRenderJob implements Runnable {
         System.loadLibrary("LORVOLIN");
     }
 
-    final long owner;
+    final long owned;
 
     final Surface surface;
 
     final Logo logo;
 
     LogoRenderJob(Logo logo, long owned, Surface surface) {
-        this.owner = owned;
+        this.owned = owned;
         this.surface = surface;
         this.logo = logo;
     }
