@@ -135,7 +135,7 @@ public final class Logo implements SurfaceHolder.Callback, DialogInterface.OnDis
 
     private static native void release(long logo);
 
-    private static native long[] render(long logo, Surface surface, Bitmap logos);
+    private static native long[] render(long logo, Surface surface, Bitmap bitmap);
 
     private static native void presentation(
             long logo, boolean foreground, float scale, int left, int top, int right, int bottom);
