@@ -31,21 +31,21 @@ J(void, PrepView_failure)(CLS, jthrowable error) {
     STATIC("android/util/Log", "e(" STRING STRING "Ljava/lang/Throwable;)I", STR("LORVOLIN"), STR("Failed"), error);
 }
 
-J(void, PrepView_update)(CLS, jlong probe, jlongArray progress, jint result, jboolean foreground, jfloat scale,
+J(void, PrepView_update)(CLS, jlong token, jlongArray progress, jint result, jboolean foreground, jfloat scale,
         jint left, jint top, jint right, jint bottom) {
-    Prep *s = PREP(probe);
+    Prep *s = PREP(token);
     jint *in = s->insets;
     (*e)->GetLongArrayRegion(e, progress, 0, 5, s->progress);
     s->result = result, s->scale = scale, in[0] = left, in[1] = top, in[2] = right, in[3] = bottom;
 }
 
-J(jboolean, PrepView_hit)(CLS, jlong probe, jfloat x, jfloat y) {
-    Prep *s = PREP(probe);
+J(jboolean, PrepView_hit)(CLS, jlong token, jfloat x, jfloat y) {
+    Prep *s = PREP(token);
     return s && s->result > 0 && x >= s->area[0] && x < s->area[2] && y >= s->area[1] && y < s->area[3];
 }
 
-J(jint, PrepView_render)(CLS, jlong probe, jobject surface, jobject image, jstring status) {
-    Prep *s = PREP(probe);
+J(jint, PrepView_render)(CLS, jlong token, jobject surface, jobject image, jstring status) {
+    Prep *s = PREP(token);
     jint w = s->size[0], h = s->size[1], d = (w < h ? w : h) / 3, *in = s->insets, *area = s->area;
     jobject canvas = lock(e, surface, image, (jint[]) {(w - d) / 2, (h - d) / 2, (w + d) / 2, (h + d) / 2});
     if (FAILED) return (*e)->ExceptionClear(e), 1;

@@ -74,17 +74,17 @@ public final class PrepView extends SurfaceView implements SurfaceHolder.Callbac
      * Unlike Logo's render, which returns a long array, this one returns a single int and also
      * takes a status string.
      */
-    private static native int render(long probe, Surface surface, Bitmap image, String status);
+    private static native int render(long token, Surface surface, Bitmap image, String status);
 
     private static native void update(
-            long probe, long[] progress, int result, boolean foreground,
+            long token, long[] progress, int result, boolean foreground,
             float scale, int left, int top, int right, int bottom);
 
-    private static native boolean hit(long probe, float x, float y);
+    private static native boolean hit(long token, float x, float y);
 
-    private static native void stop(long probe);
+    private static native void stop(long token);
 
-    private static native void release(long probe);
+    private static native void release(long token);
 
     public PrepView(Activity activity, Resources owner) {
         super(activity);
