@@ -42,10 +42,7 @@ public final class Logo implements SurfaceHolder.Callback, DialogInterface.OnDis
      * starts with a non-zero value.
      */
     private long token;
-    /**
-     * Starts at -1, which is never a valid MotionEvent pointer id, since those are non-negative.
-     */
-    private int pointer = -1;
+    private int pointer = MotionEvent.INVALID_POINTER_ID;
     private boolean active;
     private boolean closed;
     private boolean started;

@@ -44,10 +44,7 @@ public final class PrepView extends SurfaceView implements SurfaceHolder.Callbac
 
     private int b;
 
-    /**
-     * Starts at -1, which no MotionEvent pointer id can equal.
-     */
-    private int pointer = -1;
+    private int pointer = MotionEvent.INVALID_POINTER_ID;
 
     private boolean tracking;
 
