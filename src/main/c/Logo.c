@@ -21,8 +21,7 @@ J(void, Logo_presentation)(CLS, jlong token, jboolean foreground, jfloat scale, 
 }
 
 J(jboolean, Logo_hit)(CLS, jlong token, jfloat x, jfloat y) {
-    jint *r = token ? LOGO(token)->rect : NULL;
-    return r && x >= r[0] && x < r[2] && y >= r[1] && y < r[3];
+    return token && inside(LOGO(token)->rect, x, y);
 }
 
 J(jlongArray, Logo_render)(CLS, jlong token, jobject surface, jobject bitmap) {

@@ -41,7 +41,7 @@ J(void, PrepView_update)(CLS, jlong token, jlongArray progress, jint result, jbo
 
 J(jboolean, PrepView_hit)(CLS, jlong token, jfloat x, jfloat y) {
     Prep *s = PREP(token);
-    return s && s->result > 0 && x >= s->area[0] && x < s->area[2] && y >= s->area[1] && y < s->area[3];
+    return s && s->result > 0 && inside(s->area, x, y);
 }
 
 J(jint, PrepView_render)(CLS, jlong token, jobject surface, jobject image, jstring status) {

@@ -111,6 +111,8 @@ HELPER jobject decode(JNIEnv *e, jbyteArray png) {
     return STATIC("android/graphics/BitmapFactory", "decodeByteArray([BII)" BITMAP, png, 0, n).l;
 }
 
+HELPER jboolean inside(const jint *r, jfloat x, jfloat y) { return x >= r[0] && x < r[2] && y >= r[1] && y < r[3]; }
+
 /* True for a tap: DOWN, then UP of that pointer, both inside hit. */
 HELPER jboolean tap(SELF, jobject event, jboolean (*hit)(CLS, jlong, jfloat, jfloat)) {
     jint action = CALL(event, "getActionMasked()I").i, id = CALL(event, "getPointerId(I)I", 0).i;
